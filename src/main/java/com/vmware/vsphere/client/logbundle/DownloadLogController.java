@@ -17,6 +17,7 @@ import com.vmware.vise.util.Version;
 import com.vmware.vise.util.concurrent.ExecutorUtil;
 import com.vmware.vise.util.net.ssl.SSLConfigurationProvider;
 import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.util.sidecar.SidecarUrlService;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
@@ -119,12 +120,14 @@ public class DownloadLogController {
    private final Executor _executor;
    private final KeystoreService _keystoreService;
    private final SSLConfigurationProvider _sslConfigurationProvider;
+   private final SidecarUrlService _sidecarUrlService;
 
    public DownloadLogController(
          TaskRegistry taskRegistry,
          QueryExecutor queryExecutor,
          KeystoreService keystoreService,
          SSLConfigurationProvider sslConfigProvider,
+         SidecarUrlService sidecarUrlService,
          Executor executor) {
       ValidationUtil.paramsNotNull(
             new Object[] {
@@ -132,12 +135,14 @@ public class DownloadLogController {
                queryExecutor,
                keystoreService,
                sslConfigProvider,
+               sidecarUrlService,
                executor
             });
       this._taskRegistry = taskRegistry;
       this._queryExecutor = queryExecutor;
       this._keystoreService = keystoreService;
       this._sslConfigurationProvider = sslConfigProvider;
+      this._sidecarUrlService = sidecarUrlService;
       this._executor = executor;
    }
 
@@ -296,7 +301,7 @@ public class DownloadLogController {
 
          String zipPath = getZipFileName(logBundleDownloadSpec.bundleUrl);
          UrlZipEntry urlZipEntry =
-               UrlZipEntry.getInstance(logBundleDownloadSpec, null, _sslConfigurationProvider);
+               UrlZipEntry.getInstance(logBundleDownloadSpec, null, _sslConfigurationProvider, _sidecarUrlService);
 
          ZipEntry zipEntry = new ZipEntry(zipPath);
          try {
@@ -307,9 +312,9 @@ public class DownloadLogController {
 
          } catch (ReadIOException e) {
             _logger.error("Error writing zip entry from URL: " + bundleInfo.url, e);
-         } finally {
-            outputStream.closeEntry();
          }
+         // Closed outside a finally block, so that a failed write to the client is not masked.
+         outputStream.closeEntry();
       }
    }
 
@@ -377,7 +382,7 @@ public class DownloadLogController {
 
          String zipPath = getZipFileName(spec.bundleUrl);
          UrlZipEntry urlZipEntry =
-                  UrlZipEntry.getInstance(spec, null, _sslConfigurationProvider);
+                  UrlZipEntry.getInstance(spec, null, _sslConfigurationProvider, _sidecarUrlService);
          ZipEntry zipEntry = new ZipEntry(zipPath);
          try {
             outputStream.putNextEntry(zipEntry);
@@ -386,9 +391,9 @@ public class DownloadLogController {
                   percentsForSingleHost);
          } catch (ReadIOException e) {
             _logger.error("Error writing zip entry from URL: " + spec.bundleUrl, e);
-         } finally {
-            outputStream.closeEntry();
          }
+         // Closed outside a finally block, so that a failed write to the client is not masked.
+         outputStream.closeEntry();
       }
    }
 
@@ -490,7 +495,7 @@ public class DownloadLogController {
          String zipPath = getZipFileName(spec.bundleUrl);
 
          _logger.info("Add log bundle: " + spec.bundleUrl);
-         httpZipEntries.put(zipPath, UrlZipEntry.getInstance(spec, ks, _sslConfigurationProvider));
+         httpZipEntries.put(zipPath, UrlZipEntry.getInstance(spec, ks, _sslConfigurationProvider, _sidecarUrlService));
       }
 
       return httpZipEntries;
@@ -761,11 +766,13 @@ public class DownloadLogController {
             if (_logger.isDebugEnabled()) {
                _logger.debug("Zip entry " + zipPath + " has been successfully written.");
             }
+         } catch (WriteIOException e) {
+            throw e;
          } catch (IOException e) {
             _logger.warn("The zip data under '" + zipPath + "' will be invalid.", e);
-         } finally {
-            zipStream.closeEntry();
          }
+         // Closed outside a finally block, so that a failed write to the client is not masked.
+         zipStream.closeEntry();
       }
 
       if (_logger.isDebugEnabled()) {
