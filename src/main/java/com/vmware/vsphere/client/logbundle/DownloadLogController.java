@@ -301,7 +301,8 @@ public class DownloadLogController {
 
          String zipPath = getZipFileName(logBundleDownloadSpec.bundleUrl);
          UrlZipEntry urlZipEntry =
-               UrlZipEntry.getInstance(logBundleDownloadSpec, null, _sslConfigurationProvider, _sidecarUrlService);
+               UrlZipEntry.getInstance(logBundleDownloadSpec, null, _sslConfigurationProvider,
+                     _sidecarUrlService);
 
          ZipEntry zipEntry = new ZipEntry(zipPath);
          try {
@@ -382,7 +383,8 @@ public class DownloadLogController {
 
          String zipPath = getZipFileName(spec.bundleUrl);
          UrlZipEntry urlZipEntry =
-                  UrlZipEntry.getInstance(spec, null, _sslConfigurationProvider, _sidecarUrlService);
+                  UrlZipEntry.getInstance(spec, null, _sslConfigurationProvider,
+                        _sidecarUrlService);
          ZipEntry zipEntry = new ZipEntry(zipPath);
          try {
             outputStream.putNextEntry(zipEntry);
@@ -495,7 +497,8 @@ public class DownloadLogController {
          String zipPath = getZipFileName(spec.bundleUrl);
 
          _logger.info("Add log bundle: " + spec.bundleUrl);
-         httpZipEntries.put(zipPath, UrlZipEntry.getInstance(spec, ks, _sslConfigurationProvider, _sidecarUrlService));
+         httpZipEntries.put(zipPath, UrlZipEntry.getInstance(spec, ks, _sslConfigurationProvider,
+               _sidecarUrlService));
       }
 
       return httpZipEntries;
