@@ -17,7 +17,6 @@ public class DiagnosticManager {
    }
 
    public static class BundleInfo {
-      public ManagedObjectReference system;
       public String url;
    }
 
