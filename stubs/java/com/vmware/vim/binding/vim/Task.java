@@ -5,11 +5,15 @@ import stubs.Inventory;
 
 public class Task {
    public TaskInfo getInfo() {
-      DiagnosticManager.BundleInfo bundle = new DiagnosticManager.BundleInfo();
-      bundle.url = Inventory.get("vc.bundleUrl");
+      String[] urls = Inventory.get("vc.bundleUrl").split(",");
+      DiagnosticManager.BundleInfo[] bundles = new DiagnosticManager.BundleInfo[urls.length];
+      for (int i = 0; i < urls.length; i++) {
+         bundles[i] = new DiagnosticManager.BundleInfo();
+         bundles[i].url = urls[i];
+      }
       TaskInfo info = new TaskInfo();
       info.state = TaskInfo.State.success;
-      info.result = new DiagnosticManager.BundleInfo[] { bundle };
+      info.result = bundles;
       return info;
    }
 }

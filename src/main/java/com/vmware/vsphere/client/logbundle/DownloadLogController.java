@@ -91,7 +91,7 @@ public class DownloadLogController {
 
    private static final boolean INTERRUPT_ON_ERROR = false;
 
-   private static final String TIME_FORMAT = "%1$tY-%1$te-%1$tm@%1$tH-%1$tM-%1$tS";
+   private static final String TIME_FORMAT = "%1$tY-%1$tm-%1$td@%1$tH-%1$tM-%1$tS";
    private static final String FILENAME_FORMAT = "%s-%s%s%s";
    private static final int MAX_FILENAME_LENGTH = 255;
 
@@ -309,7 +309,7 @@ public class DownloadLogController {
             outputStream.putNextEntry(zipEntry);
             urlZipEntry.write(outputStream, clientId,
                   downloadingLogsTask,
-                  totalPercentsForVcLogs - percentsForGenerationTask);
+                  (totalPercentsForVcLogs - percentsForGenerationTask) / bundleInfos.length);
 
          } catch (ReadIOException e) {
             _logger.error("Error writing zip entry from URL: " + bundleInfo.url, e);

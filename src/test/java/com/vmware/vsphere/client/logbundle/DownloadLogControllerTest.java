@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,8 @@ public class DownloadLogControllerTest {
       assertEquals(2, names.size());
       assertTrue(names.get(0), names.get(0).matches(".+-bundle\\d{4}-\\d+-\\d\\d@[\\d-]+\\.tgz"));
       assertTrue(names.get(1), names.get(1).matches(".+-\\d{4}-\\d+-\\d\\d@[\\d-]+\\.log"));
+      // Year, month, day.
+      assertTrue(names.get(0), names.get(0).contains(String.format("%tF@", new Date())));
       assertArrayEquals("first".getBytes(), zip.get(names.get(0)));
       assertArrayEquals("second".getBytes(), zip.get(names.get(1)));
       assertEquals(null, tasks.last);
@@ -191,19 +194,20 @@ public class DownloadLogControllerTest {
             .param("FileId", "42"));
 
       List<String> bodies = gunzip(zip);
-      assertEquals(3, bodies.size());
+      assertEquals(4, bodies.size());
       assertTrue(zip.keySet().toString(), zip.keySet().iterator().next().startsWith("localhost-vc"));
       assertTrue(bodies.get(0), bodies.get(0).startsWith("GET /downloads/vc-support.tgz\n"));
-      assertTrue(bodies.get(2), bodies.get(2).startsWith("GET /cgi-bin/vm-support.cgi?manifests=System:Base"));
+      assertTrue(bodies.get(1), bodies.get(1).startsWith("GET /downloads/vc-node-support.tgz\n"));
+      assertTrue(bodies.get(3), bodies.get(3).startsWith("GET /cgi-bin/vm-support.cgi?manifests=System:Base"));
       assertEquals(TaskState.SUCCESS, tasks.last.state);
       assertEquals(100, tasks.last.progress);
       assertTrue(tasks.last.taskRef.getValue().endsWith("_42"));
       assertEquals(GUID, tasks.last.taskRef.getServerGuid());
-      // The management server's generation and bundle share half, each host a quarter.
-      assertEquals("[20, 50, 75, 100, 100]", tasks.progress.toString());
+      // The management server's generation and its two bundles share half, each host a quarter.
+      assertEquals("[20, 35, 50, 75, 100, 100]", tasks.progress.toString());
 
       download(post("/").param("SelectedLogsSpec", amf(selected(true))));
-      assertEquals("[40, 100, 100]", tasks.progress.toString());
+      assertEquals("[40, 70, 100, 100]", tasks.progress.toString());
    }
 
    @Test
