@@ -1,6 +1,6 @@
 /*
  * Stand-in for the management server's diagnostic manager: a generated bundle
- * is a task that is done at once, its bundle at the inventory's address.
+ * is a task that is done at once, its bundles at the inventory's addresses.
  */
 package com.vmware.vim.binding.vim;
 
