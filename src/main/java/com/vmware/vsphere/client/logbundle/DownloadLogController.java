@@ -166,18 +166,16 @@ public class DownloadLogController {
          _logger.error("There is no spec for downloading logs in the request.");
          return;
       }
-      final String clientID = clientId;
-      final SelectedLogsSpec selectedLogsSpecFinal = selectedLogsSpec;
 
       final ManagedObjectReference taskTarget = DownloadingLogsTask.findTaskTarget(
-            selectedLogsSpecFinal, logBundleDownloadSpecs);
+            selectedLogsSpec, logBundleDownloadSpecs);
 
       final DownloadingLogsTask downloadingLogsTask;
       if (taskTarget != null) {
          int fileId = extractFileIdParam(parameters);
 
          downloadingLogsTask = new DownloadingLogsTask(
-               clientID, taskTarget, fileId, _queryExecutor, _taskRegistry);
+               clientId, taskTarget, fileId, _queryExecutor, _taskRegistry);
       } else {
          downloadingLogsTask = null;
       }
@@ -195,25 +193,25 @@ public class DownloadLogController {
                   SessionUtil.setHttpSession(session);
                   response.setContentType(ZIP_RESPONSE_CONTENT_TYPE);
 
-                  if (selectedLogsSpecFinal == null) {
+                  if (selectedLogsSpec == null) {
                      KeyStore keyStore = _keystoreService.getKeyStore();
                      Map<String,UrlZipEntry> input = parseParameters(
-                           logBundleDownloadSpecs, clientID, keyStore);
+                           logBundleDownloadSpecs, clientId, keyStore);
 
-                     writeZipFile(input, zipStream, clientID, downloadingLogsTask);
+                     writeZipFile(input, zipStream, clientId, downloadingLogsTask);
                   } else {
                      // If vCenter logs are included, first generate and stream them.
-                     if (selectedLogsSpecFinal.vCenterLogsIncluded) {
+                     if (selectedLogsSpec.vCenterLogsIncluded) {
                         ManagedObjectReference generateLogBundlesTask =
                               invokeGenerateLogBundlesTask(
-                                    selectedLogsSpecFinal.targetObjectReference, clientID);
+                                    selectedLogsSpec.targetObjectReference, clientId);
 
                         writeVcLogsToStream(zipStream, generateLogBundlesTask,
-                              selectedLogsSpecFinal, clientID, downloadingLogsTask);
-                        writeHostLogsToStream(zipStream, selectedLogsSpecFinal, clientID,
+                              selectedLogsSpec, clientId, downloadingLogsTask);
+                        writeHostLogsToStream(zipStream, selectedLogsSpec, clientId,
                               downloadingLogsTask);
                      } else {
-                        writeHostLogsToStream(zipStream, selectedLogsSpecFinal, clientID,
+                        writeHostLogsToStream(zipStream, selectedLogsSpec, clientId,
                               downloadingLogsTask);
                      }
                      // Finish the zip stream without closing it.
