@@ -34,7 +34,7 @@ import flex.messaging.io.SerializationContext;
 import flex.messaging.io.TypeMarshallingContext;
 import flex.messaging.io.amf.Amf3Input;
 import flex.messaging.util.Base64;
-import flex.messaging.validators.ClassDeserializationValidator;
+import flex.messaging.validators.DeserializationValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -607,7 +607,7 @@ public class DownloadLogController {
             MessageBroker.getMessageBroker(SPRING_DEFAULT_MESSAGE_BROKER);
 
       // Use the message broker's deserialization validator.
-      ClassDeserializationValidator defaultValidator = (ClassDeserializationValidator)
+      DeserializationValidator defaultValidator =
             endpointsAppMessageBroker.getDeserializationValidator();
 
       context.setDeserializationValidator(defaultValidator);
@@ -648,9 +648,7 @@ public class DownloadLogController {
 
    private static String getBundleName(final String url) {
       int slashIndex = Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\'));
-      final String result = url.substring(slashIndex + 1);
-
-      return result;
+      return url.substring(slashIndex + 1);
    }
 
    private static String getBundlePrefix(final String bundleName) {
@@ -672,18 +670,18 @@ public class DownloadLogController {
       return bundleName.substring(0, cutIndex);
    }
 
-   private static String getBundleSuffix(final String bundleName) {
-      int queryIndex = bundleName.lastIndexOf("?");
+   private static String getBundleSuffix(final String url) {
+      int queryIndex = url.lastIndexOf("?");
       if (queryIndex != -1) {
-         String query = bundleName.substring(queryIndex + 1);
+         String query = url.substring(queryIndex + 1);
          if (query.contains(MANIFEST_CHECK)) {
             return FILE_SUFFIX;
          }
       }
 
-      String urlPath = bundleName;
+      String urlPath = url;
       if (queryIndex != -1) {
-         urlPath = bundleName.substring(0, queryIndex);
+         urlPath = url.substring(0, queryIndex);
       }
 
       String suffix = "";
