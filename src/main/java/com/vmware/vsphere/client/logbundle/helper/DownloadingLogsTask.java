@@ -133,9 +133,8 @@ public class DownloadingLogsTask {
       // A failed name lookup is only logged and leaves entityName unset. The task is still
       // registered afterwards, and the object returned by the registry replaces the local one.
       try {
-         String entityNamePropVal = (String) queryExecutor.getProperty(taskTarget,
+         _clientTask.entityName = (String) queryExecutor.getProperty(taskTarget,
                NAME_PROPERTY);
-         _clientTask.entityName = entityNamePropVal;
       } catch (Exception e) {
          // don't fail if name cannot be found
          _logger.error("Cannot get entity name.", e);
